@@ -225,9 +225,9 @@ class CameraFragment : Fragment() {
                 val fused = withContext(Dispatchers.Default) {
                     ImageFusionEngine.fuse(
                         frames,
-                        useRaw = highQuality,
-                        exposureFusion = fusionEv,
-                        zoomDetailMap = fusionZoom
+                        highQuality = highQuality,
+                        exposureFusionEnabled = fusionEv,
+                        zoomFusionEnabled = fusionZoom
                     )
                 }
 
