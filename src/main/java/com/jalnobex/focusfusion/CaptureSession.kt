@@ -109,7 +109,7 @@ class CaptureSession(
 
         // A cancelled request is ignored; any other failure propagates.
         try {
-            control.setCaptureRequestOptions(builder.build()).await()
+            control.addCaptureRequestOptions(builder.build()).await()
         } catch (e: Exception) {
             // get() wraps a failure in ExecutionException, so a cancellation may arrive as the
             // cause rather than the exception itself.
