@@ -3,10 +3,12 @@
 package com.jalnobex.focusfusion.stubs
 
 import android.app.Application
+import org.robolectric.Robolectric
 
 class StubApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         StubCameras.register(this)
+        Robolectric.buildContentProvider(StubMediaStore::class.java).create("media")
     }
 }
