@@ -62,7 +62,7 @@ object ImageFusionEngine {
             val fused = if (exposureFusionEnabled) {
                 exposure(under.value, over.value)
             } else {
-                Bitmap.createBitmap(over.value)
+                over.value.copy(Bitmap.Config.ARGB_8888, false)
             }
             fusedGroups.add(fused)
         }
@@ -76,7 +76,7 @@ object ImageFusionEngine {
         } else {
             val sharpnesses = fusedGroups.map { averageSharpness(it) }
             val bestIndex = sharpnesses.indices.maxByOrNull { sharpnesses[it] } ?: 0
-            Bitmap.createBitmap(fusedGroups[bestIndex])
+            fusedGroups[bestIndex].copy(Bitmap.Config.ARGB_8888, false)
         }
 
         fusedGroups.forEach { it.recycle() }
