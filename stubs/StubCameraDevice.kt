@@ -126,24 +126,22 @@ class StubCaptureSession : ShadowCameraCaptureSessionImpl() {
         val turn = request[CaptureRequest.JPEG_ORIENTATION] ?: 0
         val (w, h) = if (turn % 180 == 0) size.width to size.height else size.height to size.width
         val src = scene(w, h)
-        // Summed-area table per channel, so each pixel's box mean costs the same at any blur.
-        val sum = Array(3) { LongArray((w + 1) * (h + 1)) }
+        // Summed-area table per channel, so that a box mean costs the same at any blur.
+        val sum = Array(3) { IntArray((w + 1) * (h + 1)) }
         for (ch in 0..2) for (y in 0 until h) for (x in 0 until w) {
             val i = (y + 1) * (w + 1) + x + 1
             sum[ch][i] = (src[y * w + x] shr (16 - 8 * ch) and 0xFF) + sum[ch][i - 1] + sum[ch][i - w - 1] - sum[ch][i - w - 2]
         }
         val upright = IntArray(w * h)
         for (y in 0 until h) for (x in 0 until w) {
-            val depth = near * (1 - x / (w - 1f))
-            val r = (abs(focus - depth) * w / 400).roundToInt()
+            val r = (abs(focus - near * (1 - x / (w - 1f))) * w / 400).roundToInt()
             val x0 = (x - r).coerceAtLeast(0); val x1 = (x + r + 1).coerceAtMost(w)
             val y0 = (y - r).coerceAtLeast(0); val y1 = (y + r + 1).coerceAtMost(h)
-            var px = 0xFF
-            for (s in sum) {
+            val scale = gain / ((x1 - x0) * (y1 - y0))
+            upright[y * w + x] = sum.fold(0xFF) { px, s ->
                 val box = s[y1 * (w + 1) + x1] - s[y0 * (w + 1) + x1] - s[y1 * (w + 1) + x0] + s[y0 * (w + 1) + x0]
-                px = px shl 8 or (box * gain / ((x1 - x0) * (y1 - y0))).roundToInt().coerceAtMost(255)
+                px shl 8 or (box * scale).roundToInt().coerceAtMost(255)
             }
-            upright[y * w + x] = px
         }
         // The sensor's picture turns by JPEG_ORIENTATION into the upright scene, which EXIF records.
         val sw = size.width; val sh = size.height
@@ -181,7 +179,8 @@ class StubCaptureSession : ShadowCameraCaptureSessionImpl() {
         } else for (i in pixels.indices) {
             var cell = (i % w / 12) * 7919 + (i / w / 12) * 104729
             cell = (cell xor (cell ushr 15)) * 0x2c1b3c6d
-            pixels[i] = cell xor (cell ushr 12) or 0xFF000000.toInt()
+            // Mid-tone colours, so that both exposures keep some detail.
+            pixels[i] = (cell xor (cell ushr 12) and 0x7F7F7F) + 0xFF202020.toInt()
         }
         return pixels
     }
