@@ -5,6 +5,10 @@ import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CaptureRequest
+import androidx.camera.camera2.interop.Camera2CameraControl
+import androidx.camera.core.CameraSelector
+import androidx.camera.lifecycle.ProcessCameraProvider
 import android.provider.MediaStore.Images.Media
 import android.util.Size
 import android.view.View
@@ -46,13 +50,13 @@ class CaptureTest : AppTest() {
     }
 
     /** Taps Capture and returns each state the page showed until its buttons came back. */
-    private fun capture(): List<String> {
+    private fun capture(extra: () -> String = { "" }): List<String> {
         val states = mutableListOf<String>()
         view<View>(R.id.captureButton).performClick()
         until {
             val state = "${text(R.id.statusText)} | ${text(R.id.subtitleText)} | " +
                 "${view<ProgressBar>(R.id.progressBar).progress} | dot ${view<View>(R.id.recordingDot).isShown} | " +
-                "swipe ${view<ViewPager2>(R.id.viewPager).isUserInputEnabled}"
+                "swipe ${view<ViewPager2>(R.id.viewPager).isUserInputEnabled}${extra()}"
             if (states.lastOrNull() != state) states += state
             view<View>(R.id.captureButton).isEnabled && view<View>(R.id.resetButton).isEnabled
         }
@@ -100,15 +104,22 @@ class CaptureTest : AppTest() {
     fun captureFusesSixFramesShowsAndSavesThePicture() {
         start()
         assertEquals(str(R.string.camera_manual_supported), text(R.id.subtitleText))
-        val states = capture()
+        // The camera's request options, as CameraX holds them for the camera the page bound.
+        val fragment = activity.supportFragmentManager.fragments.single { it is CameraFragment }
+        val options = Camera2CameraControl.from(ProcessCameraProvider.getInstance(app).get()
+            .bindToLifecycle(fragment.viewLifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA).cameraControl)
+        val states = capture {
+            val o = options.captureRequestOptions
+            " | lock ${o.getCaptureRequestOption(CaptureRequest.CONTROL_AE_LOCK)} ${o.getCaptureRequestOption(CaptureRequest.CONTROL_AWB_LOCK)}"
+        }
         val focus = listOf(R.string.camera_focus_near, R.string.camera_focus_mid, R.string.camera_focus_far)
         val progress = (1..6).map {
             "${str(R.string.camera_status_capture, it)} | ${str(focus[(it - 1) / 2])} / " +
-                "${str(if (it % 2 == 1) R.string.camera_ev_dark else R.string.camera_ev_bright)} | $it | dot true | swipe false"
+                "${str(if (it % 2 == 1) R.string.camera_ev_dark else R.string.camera_ev_bright)} | $it | dot true | swipe false | lock true true"
         }
         assertEquals(progress, states.take(6))
-        assertEquals("${str(R.string.camera_processing)} | ${str(R.string.camera_fusion_running)} | 6 | dot false | swipe false", states[6])
-        assertEquals("${str(R.string.camera_done)} | ${str(R.string.camera_saved)} | 6 | dot false | swipe true", states.last())
+        assertEquals("${str(R.string.camera_processing)} | ${str(R.string.camera_fusion_running)} | 6 | dot false | swipe false | lock false false", states[6])
+        assertEquals("${str(R.string.camera_done)} | ${str(R.string.camera_saved)} | 6 | dot false | swipe true | lock false false", states.last())
         assertEquals(View.GONE, view<View>(R.id.previewView).visibility)
         val shown = (view<ImageView>(R.id.resultImage).apply { assertTrue(isShown) }.drawable as BitmapDrawable).bitmap
         val file = saved().single()
