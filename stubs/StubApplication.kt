@@ -8,5 +8,6 @@ class StubApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         StubCameras.register(this)
+        StubLocaleManager.register(this)
     }
 }

@@ -23,14 +23,19 @@ abstract class AppTest {
     fun grant() = shadowOf(RuntimeEnvironment.getApplication())
         .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES)
 
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+
     fun launch(): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java).setup().also { idle(500) }
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it; idle(500) }
 
     /** Runs the main looper for the given time, so posted work and the app's delays pass. */
     fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @After
     fun stopCamera() {
+        // AppCompat keeps live activities in a static list, so one left running would be recreated
+        // by a later test's night mode or language change.
+        launched.forEach { it.close() }
         // The camera provider is process-wide and would outlive the test.
         ProcessCameraProvider.getInstance(app).get().shutdownAsync().get()
     }
