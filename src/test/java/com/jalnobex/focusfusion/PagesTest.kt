@@ -108,19 +108,19 @@ class PagesTest : AppTest() {
     @Test
     fun germanIsSavedShownAndKeptForTheNextStart() {
         grant()
-        var controller = launch()
+        val controller = launch()
         controller.get().show(R.id.nav_settings).v<RadioButton>(R.id.langDe).performClick()
         idle(500)
         assertEquals("de", prefs.getString("app_language", null))
-        for (restart in 0..1) {
-            val activity = controller.get()
+        fun assertGerman(activity: MainActivity) {
             assertEquals("Einstellungen", activity.v<BottomNavigationView>(R.id.bottomNavigation).menu.findItem(R.id.nav_settings).title)
-            activity.show(R.id.nav_camera)
-            assertEquals("Manueller Fokus unterstützt", activity.subtitle())
+            assertEquals("Manueller Fokus unterstützt", activity.show(R.id.nav_camera).subtitle())
             assertTrue(activity.show(R.id.nav_settings).v<RadioButton>(R.id.langDe).isChecked)
-            controller.close()
-            controller = launch()
         }
+        // The choice recreated the activity; closing it and launching again is the next start.
+        assertGerman(controller.get())
+        controller.close()
+        assertGerman(launch().get())
     }
 
     @Test
