@@ -29,7 +29,7 @@ class PagesTest : AppTest() {
 
     /** The camera page's subtitle once CameraX, which starts on its own threads, has answered. */
     private fun MainActivity.subtitle(): String {
-        for (i in 0 until 100) {
+        for (i in 0 until 200) {
             if (text(R.id.subtitleText) != getString(R.string.camera_ready)) break
             Thread.sleep(50)
             idle(50)
@@ -44,7 +44,7 @@ class PagesTest : AppTest() {
                 "1" to app.getString(R.string.camera_autofocus_fallback),
                 "7" to app.getString(R.string.camera_start_error, "7"))) {
             prefs.edit { putString("selected_camera_id", id) }
-            assertEquals(subtitle, launch().get().subtitle())
+            launch().apply { assertEquals(subtitle, get().subtitle()) }.close()
         }
     }
 

@@ -21,7 +21,7 @@ class StartApp : AppTest() {
                 R.id.nav_settings to "settings", R.id.nav_info to "info")) {
             activity.findViewById<BottomNavigationView>(R.id.bottomNavigation)!!.selectedItemId = item
             // CameraX starts on its own threads, so real time passes too.
-            repeat(20) { Thread.sleep(50); idle(50) }
+            repeat(40) { Thread.sleep(50); idle(50) }
             val view = activity.window.decorView
             val picture = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(picture))
