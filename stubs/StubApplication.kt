@@ -9,6 +9,7 @@ class StubApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         StubCameras.register(this)
+        StubLocaleManager.register(this)
         Robolectric.buildContentProvider(StubMediaStore::class.java).create("media")
     }
 }
