@@ -17,6 +17,7 @@ import android.view.Surface
 import androidx.exifinterface.media.ExifInterface
 import java.io.File
 import java.nio.ByteBuffer
+import java.util.Random
 import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executor
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
 import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.TotalCaptureResultBuilder
 import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
 class StubCaptureSession : ShadowCameraCaptureSessionImpl() {
@@ -119,7 +119,8 @@ class StubCaptureSession : ShadowCameraCaptureSessionImpl() {
         val near = c[CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE] ?: 0f
         val ev = (request[CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION] ?: 0) *
             c[CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP]!!.toFloat()
-        val gain = 2f.pow(ev)
+        // Light scales by 2^EV; pixel values, gamma-encoded, by its 2.2nd root.
+        val gain = 2f.pow(ev / 2.2f)
         // Autofocus settles on the middle of the scene.
         val focus = if (request[CaptureRequest.CONTROL_AF_MODE] == CaptureRequest.CONTROL_AF_MODE_OFF)
             request[CaptureRequest.LENS_FOCUS_DISTANCE] ?: 0f else near / 2
@@ -134,7 +135,7 @@ class StubCaptureSession : ShadowCameraCaptureSessionImpl() {
         }
         val upright = IntArray(w * h)
         for (y in 0 until h) for (x in 0 until w) {
-            val r = (abs(focus - near * (1 - x / (w - 1f))) * w / 400).roundToInt()
+            val r = (abs(focus - near * (1 - x / (w - 1f))) * w / 1000).roundToInt()
             val x0 = (x - r).coerceAtLeast(0); val x1 = (x + r + 1).coerceAtMost(w)
             val y0 = (y - r).coerceAtLeast(0); val y1 = (y + r + 1).coerceAtMost(h)
             val scale = gain / ((x1 - x0) * (y1 - y0))
@@ -170,17 +171,24 @@ class StubCaptureSession : ShadowCameraCaptureSessionImpl() {
         }
     }
 
-    /** The picture named by the system property focusfusion.scene, else a pattern of coloured cells. */
+    /** The picture named by the system property focusfusion.scene, else coloured boxes on grey. */
     private fun scene(w: Int, h: Int): IntArray {
-        val pixels = IntArray(w * h)
+        val pixels = IntArray(w * h) { 0xFF808080.toInt() }
         val path = System.getProperty("focusfusion.scene")
         if (path != null) {
             Bitmap.createScaledBitmap(BitmapFactory.decodeFile(path), w, h, true).getPixels(pixels, 0, w, 0, 0, w, h)
-        } else for (i in pixels.indices) {
-            var cell = (i % w / 12) * 7919 + (i / w / 12) * 104729
-            cell = (cell xor (cell ushr 15)) * 0x2c1b3c6d
-            // Mid-tone colours, so that both exposures keep some detail.
-            pixels[i] = (cell xor (cell ushr 12) and 0x7F7F7F) + 0xFF202020.toInt()
+        } else {
+            val random = Random(1)
+            repeat(800) {
+                val x0 = random.nextInt(w); val y0 = random.nextInt(h)
+                val x1 = (x0 + w / 80 + random.nextInt(w / 10)).coerceAtMost(w)
+                val y1 = (y0 + w / 80 + random.nextInt(w / 10)).coerceAtMost(h)
+                // Mid-tone colours, so that both exposures keep some detail.
+                val colour = (random.nextInt() and 0x7F7F7F) + 0xFF202020.toInt()
+                for (y in y0 until y1) pixels.fill(colour, y * w + x0, y * w + x1)
+            }
+            // Fine grain, which blur wipes out first, as in real scenes.
+            for (i in pixels.indices) pixels[i] += (random.nextInt(25) - 12) * 0x010101
         }
         return pixels
     }
@@ -206,13 +214,12 @@ class StubImageReader : ShadowImageReader() {
         val code = super.nativeImageSetup(image)
         if (code != 0) return code
         val (time, jpeg) = frames.remove()
-        val surfaceImage = Class.forName("android.media.ImageReader\$SurfaceImage")
-        ReflectionHelpers.setField(surfaceImage, image, "mTimestamp", time)
-        val plane = ReflectionHelpers.callConstructor(Class.forName("android.media.ImageReader\$SurfaceImage\$SurfacePlane"),
-            ClassParameter(surfaceImage, image), ClassParameter.from(Int::class.java, 0),
-            ClassParameter.from(Int::class.java, 0), ClassParameter.from(ByteBuffer::class.java, ByteBuffer.wrap(jpeg)))
-        val planes = java.lang.reflect.Array.newInstance(plane.javaClass, 1).also { java.lang.reflect.Array.set(it, 0, plane) }
-        ReflectionHelpers.setField(surfaceImage, image, "mPlanes", planes)
+        ReflectionHelpers.setField(image, "mTimestamp", time)
+        val plane = Class.forName("android.media.ImageReader\$SurfaceImage\$SurfacePlane").getDeclaredConstructor(
+            image.javaClass, Int::class.java, Int::class.java, ByteBuffer::class.java,
+        ).apply { isAccessible = true }.newInstance(image, 0, 0, ByteBuffer.wrap(jpeg))
+        ReflectionHelpers.setField(image, "mPlanes", java.lang.reflect.Array.newInstance(plane.javaClass, 1)
+            .also { java.lang.reflect.Array.set(it, 0, plane) })
         return code
     }
 

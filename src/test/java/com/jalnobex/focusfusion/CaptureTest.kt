@@ -6,19 +6,20 @@ import android.graphics.drawable.BitmapDrawable
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
-import androidx.camera.camera2.interop.Camera2CameraControl
-import androidx.camera.core.CameraSelector
-import androidx.camera.lifecycle.ProcessCameraProvider
 import android.provider.MediaStore.Images.Media
 import android.util.Size
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.camera.camera2.interop.Camera2CameraControl
+import androidx.camera.core.CameraSelector
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlin.math.abs
+import kotlin.math.pow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -63,6 +64,13 @@ class CaptureTest : AppTest() {
         return states
     }
 
+    /** One request option, as CameraX holds it for the camera that the page bound. */
+    private fun <T> option(camera: CameraSelector, key: CaptureRequest.Key<T>): () -> T? {
+        val owner = activity.supportFragmentManager.fragments.single { it is CameraFragment }.viewLifecycleOwner
+        val control = Camera2CameraControl.from(ProcessCameraProvider.getInstance(app).get().bindToLifecycle(owner, camera).cameraControl)
+        return { control.captureRequestOptions.getCaptureRequestOption(key) }
+    }
+
     private fun page(item: Int) {
         view<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = item
         idle(500)
@@ -93,25 +101,20 @@ class CaptureTest : AppTest() {
 
     private fun brightness(b: Bitmap) = pixels(b).map(::luma).average()
 
-    /** Mean step between neighbours in the left (near) or right (far) fifth of the picture. */
+    /** Mean squared step between neighbours in the left (near) or right (far) fifth of the picture. */
     private fun sharpness(b: Bitmap, left: Boolean): Double {
         val p = pixels(b)
         val xs = if (left) 1 until b.width / 5 else b.width * 4 / 5 until b.width
-        return (0 until b.height).flatMap { y -> xs.map { x -> abs(luma(p[y * b.width + x]) - luma(p[y * b.width + x - 1])) } }.average()
+        return (0 until b.height).flatMap { y -> xs.map { x -> (luma(p[y * b.width + x]) - luma(p[y * b.width + x - 1])).pow(2) } }.average()
     }
 
     @Test
     fun captureFusesSixFramesShowsAndSavesThePicture() {
         start()
         assertEquals(str(R.string.camera_manual_supported), text(R.id.subtitleText))
-        // The camera's request options, as CameraX holds them for the camera the page bound.
-        val fragment = activity.supportFragmentManager.fragments.single { it is CameraFragment }
-        val options = Camera2CameraControl.from(ProcessCameraProvider.getInstance(app).get()
-            .bindToLifecycle(fragment.viewLifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA).cameraControl)
-        val states = capture {
-            val o = options.captureRequestOptions
-            " | lock ${o.getCaptureRequestOption(CaptureRequest.CONTROL_AE_LOCK)} ${o.getCaptureRequestOption(CaptureRequest.CONTROL_AWB_LOCK)}"
-        }
+        val ae = option(CameraSelector.DEFAULT_BACK_CAMERA, CaptureRequest.CONTROL_AE_LOCK)
+        val awb = option(CameraSelector.DEFAULT_BACK_CAMERA, CaptureRequest.CONTROL_AWB_LOCK)
+        val states = capture { " | lock ${ae()} ${awb()}" }
         val focus = listOf(R.string.camera_focus_near, R.string.camera_focus_mid, R.string.camera_focus_far)
         val progress = (1..6).map {
             "${str(R.string.camera_status_capture, it)} | ${str(focus[(it - 1) / 2])} / " +
@@ -138,7 +141,10 @@ class CaptureTest : AppTest() {
     fun fixedFocusCameraCapturesOnAutofocus() {
         start("1")
         assertEquals(str(R.string.camera_autofocus_fallback), text(R.id.subtitleText))
-        assertEquals("${str(R.string.camera_done)} | ${str(R.string.camera_saved)}", capture().last().split(" | ").take(2).joinToString(" | "))
+        val af = option(CameraSelector.DEFAULT_FRONT_CAMERA, CaptureRequest.CONTROL_AF_MODE)
+        val states = capture { " | af ${af()}" }
+        assertEquals(List(6) { "af ${CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE}" }, states.take(6).map { it.substringAfterLast(" | ") })
+        assertTrue(states.last().startsWith("${str(R.string.camera_done)} | ${str(R.string.camera_saved)} |"))
         assertEquals(1, saved().size)
     }
 
@@ -152,10 +158,10 @@ class CaptureTest : AppTest() {
         toggle(R.id.zoomFusionSwitch)
         capture()
         val (fused, brightFrames, sharpestGroup) = saved()
-        assertTrue(brightness(brightFrames) > brightness(fused) + 50)
+        assertTrue(brightness(brightFrames) > brightness(fused) * 1.25)
         // The middle group is the sharpest on the whole, but blurred at both edges, which the stack
         // takes from the near and the far group.
-        for (left in listOf(true, false)) assertTrue(sharpness(sharpestGroup, left) < sharpness(fused, left) * 0.6)
+        for (left in listOf(true, false)) assertTrue(sharpness(sharpestGroup, left) < sharpness(fused, left) / 2)
     }
 
     @Test
