@@ -53,15 +53,11 @@ class StubCaptureSession : ShadowCameraCaptureSessionImpl() {
     }
 
     @Implementation
-    override fun setSingleRepeatingRequest(request: CaptureRequest, executor: Executor, callback: CaptureCallback) =
-        setRepeatingBurstRequests(listOf(request), executor, callback)
-
-    @Implementation
     @Synchronized
-    protected fun setRepeatingBurstRequests(requests: List<CaptureRequest>, executor: Executor, callback: CaptureCallback): Int {
+    override fun setSingleRepeatingRequest(request: CaptureRequest, executor: Executor, callback: CaptureCallback): Int {
         repeating?.cancel(false)
         // About 30 frames a second.
-        repeating = sensor.scheduleAtFixedRate({ requests.forEach { expose(it, executor, callback) } }, 0, 33, TimeUnit.MILLISECONDS)
+        repeating = sensor.scheduleAtFixedRate({ expose(request, executor, callback) }, 0, 33, TimeUnit.MILLISECONDS)
         return sequence.incrementAndGet().toInt()
     }
 
