@@ -1,5 +1,6 @@
 package com.jalnobex.focusfusion
 
+import android.content.ContentUris
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
@@ -89,7 +90,7 @@ class CaptureTest : AppTest() {
             null, null, Media._ID)!!.use {
             while (it.moveToNext()) {
                 assertEquals("DCIM/FocusFusion image/jpeg", "${it.getString(1)} ${it.getString(2)}")
-                val uri = android.content.ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, it.getLong(0))
+                val uri = ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, it.getLong(0))
                 rows += app.contentResolver.openInputStream(uri)!!.use(BitmapFactory::decodeStream)
             }
         }
