@@ -15,20 +15,20 @@ import org.robolectric.shadows.ShadowNativeImageDecoder;
 @Implements(value = ImageDecoder.class, isInAndroidSdk = false, minSdk = 31,
     shadowPicker = ShadowFdImageDecoder.Picker.class)
 public class ShadowFdImageDecoder extends ShadowImageDecoder {
-  @Implementation
-  protected static ImageDecoder nCreate(
-      FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src)
-      throws IOException {
-    // Read whole: the legacy decoder reads its source twice (header, then pixels). The descriptor
-    // stays open; the decoder's asset file descriptor closes it.
-    byte[] data = new FileInputStream(fd).readAllBytes();
-    return nCreate(data, 0, data.length, preferAnimation, src);
-  }
-
-  /** Native graphics keep Robolectric's own decoder. */
-  public static class Picker extends GraphicsShadowPicker<Object> {
-    public Picker() {
-      super(ShadowFdImageDecoder.class, ShadowNativeImageDecoder.class);
+    @Implementation
+    protected static ImageDecoder nCreate(
+            FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src)
+            throws IOException {
+        // Read whole: the legacy decoder reads its source twice (header, then pixels). The descriptor
+        // stays open; the decoder's asset file descriptor closes it.
+        byte[] data = new FileInputStream(fd).readAllBytes();
+        return nCreate(data, 0, data.length, preferAnimation, src);
     }
-  }
+
+    /** Native graphics keep Robolectric's own decoder. */
+    public static class Picker extends GraphicsShadowPicker<Object> {
+        public Picker() {
+            super(ShadowFdImageDecoder.class, ShadowNativeImageDecoder.class);
+        }
+    }
 }
