@@ -31,6 +31,19 @@ abstract class AppTest {
     /** Runs the main looper for the given time, so posted work and the app's delays pass. */
     fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    /**
+     * Runs the main looper, with real time for the work of CameraX and the lists on their own
+     * threads, until [done] or a minute has passed; returns [done].
+     */
+    fun until(done: () -> Boolean): Boolean {
+        val end = System.nanoTime() + 60_000_000_000
+        while (!done() && System.nanoTime() < end) {
+            idle(100)
+            Thread.sleep(5)
+        }
+        return done()
+    }
+
     @After
     fun stopCamera() {
         // AppCompat keeps live activities in a static list, so one left running would be recreated

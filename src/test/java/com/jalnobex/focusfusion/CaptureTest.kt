@@ -34,28 +34,22 @@ class CaptureTest : AppTest() {
     private fun text(id: Int) = view<TextView>(id).text.toString()
     private fun str(id: Int, vararg args: Any) = activity.getString(id, *args)
 
-    /** Runs the main looper, with real time for the camera's threads, until [done]. */
-    private fun until(done: () -> Boolean) {
-        val end = System.nanoTime() + 60_000_000_000
-        while (!done()) {
-            check(System.nanoTime() < end) { "Stuck at ${text(R.id.statusText)} / ${text(R.id.subtitleText)}" }
-            idle(100)
-            Thread.sleep(5)
-        }
-    }
+    /** Runs the main looper until [done], or fails with the state the page is stuck in. */
+    private fun waitFor(done: () -> Boolean) =
+        check(until(done)) { "Stuck at ${text(R.id.statusText)} / ${text(R.id.subtitleText)}" }
 
     private fun start(camera: String = "0") {
         prefs.edit().putString("selected_camera_id", camera).commit()
         grant()
         activity = launch().get()
-        until { text(R.id.subtitleText) != str(R.string.camera_ready) }
+        waitFor { text(R.id.subtitleText) != str(R.string.camera_ready) }
     }
 
     /** Taps Capture and returns each state the page showed until its buttons came back. */
     private fun capture(extra: () -> String = { "" }): List<String> {
         val states = mutableListOf<String>()
         view<View>(R.id.captureButton).performClick()
-        until {
+        waitFor {
             val state = "${text(R.id.statusText)} | ${text(R.id.subtitleText)} | " +
                 "${view<ProgressBar>(R.id.progressBar).progress} | dot ${view<View>(R.id.recordingDot).isShown} | " +
                 "swipe ${view<ViewPager2>(R.id.viewPager).isUserInputEnabled}${extra()}"

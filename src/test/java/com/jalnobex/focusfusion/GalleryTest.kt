@@ -72,11 +72,7 @@ class GalleryTest : AppTest() {
 
     /** Idles until the grid shows [n] pictures (the list's changes are worked out on another thread). */
     private fun expect(n: Int) {
-        for (i in 1..100) {
-            idle(50)
-            if (grid.adapter!!.itemCount == n && grid.childCount == n) break
-            Thread.sleep(20)
-        }
+        until { grid.adapter!!.itemCount == n && grid.childCount == n }
         assertEquals(n, grid.childCount)
     }
 

@@ -29,11 +29,7 @@ class PagesTest : AppTest() {
 
     /** The camera page's subtitle once CameraX, which starts on its own threads, has answered. */
     private fun MainActivity.subtitle(): String {
-        for (i in 0 until 200) {
-            if (text(R.id.subtitleText) != getString(R.string.camera_ready)) break
-            Thread.sleep(50)
-            idle(50)
-        }
+        until { text(R.id.subtitleText) != getString(R.string.camera_ready) }
         return text(R.id.subtitleText)
     }
 
