@@ -144,6 +144,7 @@ class CameraFragment : Fragment() {
             try {
                 // Tied to the view lifecycle, so the camera stops when the view is destroyed.
                 val camera = provider.bindToLifecycle(viewLifecycleOwner, selector, preview, imageCapture)
+                session?.release()
                 session = CaptureSession(requireContext(), camera, imageCapture, sessionDirectory())
 
                 _binding?.apply {
