@@ -68,7 +68,7 @@ class GalleryAdapter(
         fun bind(item: GalleryItem) {
             // API 29+ uses loadThumbnail by uri; older versions use the legacy lookup by media id.
             val thumbnail: Bitmap? = when {
-                Build.VERSION.SDK_INT >= 29 -> try {
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> try {
                     binding.thumbnailImage.context.contentResolver
                         .loadThumbnail(item.uri, Size(200, 200), null)
                 } catch (e: Exception) {

@@ -51,16 +51,16 @@ class GalleryFragment : Fragment() {
 
     private fun load() {
         // The same read permission that CameraFragment asks for.
-        val permission = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES
+        val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES
         else Manifest.permission.READ_EXTERNAL_STORAGE
         val items = mutableListOf<GalleryItem>()
         val granted = ContextCompat.checkSelfPermission(requireContext(), permission) ==
                 PackageManager.PERMISSION_GRANTED
         if (granted) {
             // API 29+ saves by RELATIVE_PATH; older versions register the file path in DATA.
-            val selection = if (Build.VERSION.SDK_INT >= 29) "${MediaStore.Images.Media.RELATIVE_PATH} LIKE ?"
+            val selection = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) "${MediaStore.Images.Media.RELATIVE_PATH} LIKE ?"
             else "${MediaStore.Images.Media.DATA} LIKE ?"
-            val folder = if (Build.VERSION.SDK_INT >= 29) "DCIM/FocusFusion%" else "%/DCIM/FocusFusion/%"
+            val folder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) "DCIM/FocusFusion%" else "%/DCIM/FocusFusion/%"
             requireContext().contentResolver.query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 arrayOf(MediaStore.Images.Media._ID),
