@@ -28,33 +28,33 @@ object FeatureRegistration {
         val scale = targetW.toFloat() / max(1, ref.width)
         val smallW = (ref.width * scale).toInt()
         val smallH = (ref.height * scale).toInt()
-        val ref1 = Bitmap.createScaledBitmap(ref, smallW, smallH, true)
+        val refSmall = Bitmap.createScaledBitmap(ref, smallW, smallH, true)
         // img is scaled to ref's small size so both keypoint sets share one coordinate space.
-        val img1 = Bitmap.createScaledBitmap(img, smallW, smallH, true)
+        val imgSmall = Bitmap.createScaledBitmap(img, smallW, smallH, true)
 
-        var refMat = Mat()
-        var imgMat = Mat()
-        var refGray = Mat()
-        var imgGray = Mat()
-        var kp1 = MatOfKeyPoint()
-        var des1 = Mat()
-        var kp2 = MatOfKeyPoint()
-        var des2 = Mat()
-        var matches = MatOfDMatch()
-        var refPts = MatOfPoint2f()
-        var imgPts = MatOfPoint2f()
-        var H = Mat()
-        var H3x3 = Mat()
-        var full = Mat()
-        var warped = Mat()
+        val refMat = Mat()
+        val imgMat = Mat()
+        val refGray = Mat()
+        val imgGray = Mat()
+        val kp1 = MatOfKeyPoint()
+        val des1 = Mat()
+        val kp2 = MatOfKeyPoint()
+        val des2 = Mat()
+        val matches = MatOfDMatch()
+        val refPts = MatOfPoint2f()
+        val imgPts = MatOfPoint2f()
+        val H = Mat()
+        val H3x3 = Mat()
+        val full = Mat()
+        val warped = Mat()
 
         return try {
-            Utils.bitmapToMat(ref1, refMat)
-            Utils.bitmapToMat(img1, imgMat)
+            Utils.bitmapToMat(refSmall, refMat)
+            Utils.bitmapToMat(imgSmall, imgMat)
             // createScaledBitmap can return the source itself, so only distinct copies are
             // recycled.
-            if (ref1 !== ref) ref1.recycle()
-            if (img1 !== img) img1.recycle()
+            if (refSmall !== ref) refSmall.recycle()
+            if (imgSmall !== img) imgSmall.recycle()
 
             Imgproc.cvtColor(refMat, refGray, Imgproc.COLOR_RGBA2GRAY)
             Imgproc.cvtColor(imgMat, imgGray, Imgproc.COLOR_RGBA2GRAY)
@@ -105,7 +105,7 @@ object FeatureRegistration {
             Hvals[6] *= s
             Hvals[7] *= s
             H3x3.create(3, 3, CvType.CV_64F)
-            H3x3.put(0, 0, *Hvals.copyOf(9))
+            H3x3.put(0, 0, *Hvals)
 
             Utils.bitmapToMat(img, full)
             warped.create(full.size(), full.type())
